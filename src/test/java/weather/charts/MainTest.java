@@ -38,6 +38,8 @@ public class MainTest {
 
 	@Before
 	public void build() {
+		// A spinner reports a pick at its next layout, as on a device.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		controller = Robolectric.buildActivity(Main.class);
 		main = controller.get();
 	}
