@@ -45,6 +45,7 @@ public class Main extends Activity {
 	private ArrayAdapter<CharSequence> adapterHour;
 	private ArrayAdapter<CharSequence> adapterHour_12;
 	private ArrayAdapter<CharSequence> adapterHour_24;
+	private ArrayAdapter<CharSequence> adapterHour_1;
 
 
 	
@@ -225,6 +226,9 @@ public class Main extends Activity {
         R.array.hoursArray_24, android.R.layout.simple_spinner_item);
         adapterHour_24.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
+        adapterHour_1 = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, arHour_1);
+        adapterHour_1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
         spinnerHours.setAdapter(adapterHour);
         spinnerHours.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -233,8 +237,8 @@ public class Main extends Activity {
 
 			    // The position indexes a Java array chosen by section, so each array must list the
 			    // same hours, in the same order, as the resource array shown by the adapter that
-			    // reloadWebViewBody sets for that section. Sections 3, 6 and 7 use adapterHour but
-			    // read arHour or arHour_1.
+			    // reloadWebViewBody sets for that section. Sections 3 and 7 use adapterHour and read
+			    // arHour, and section 6 uses adapterHour_1 and reads arHour_1.
 			    switch (lastSection){
 		        case 3: selectedHour=Integer.parseInt(arHour[position]);
 		        	break;
@@ -395,7 +399,7 @@ public class Main extends Activity {
 				break;
 			}
 			case ENS_TEMPERATURE_MAP: {
-				spinnerHours.setAdapter(adapterHour);
+				spinnerHours.setAdapter(adapterHour_1);
 				stepHour=1;
 				// The hour is appended without padding here, so hour 3 gives "Rt850m3.gif".
 				url=WETTER_URL +ENS_TEMPERATURE_URL  + selectedHour +".gif" ;

@@ -256,9 +256,8 @@ public class MainTest {
 	@Test
 	public void eachModelReadsTheHourItsSpinnerShows() {
 		start();
-		// ENS (6) shows the hours list but reads arHour_1, so it is checked by its URL alone.
-		int[] sections = {3, 4, 5, 7, 8};
-		String[] names = {"Rtavn%s2.png", "Rngp%s2.gif", "Recm%s2.gif", "Rukm%s2.gif", "Rgem%s2.gif"};
+		int[] sections = {3, 4, 5, 6, 7, 8};
+		String[] names = {"Rtavn%s2.png", "Rngp%s2.gif", "Recm%s2.gif", "Rt850m%s.gif", "Rukm%s2.gif", "Rgem%s2.gif"};
 		for (int i = 0; i < sections.length; i++) {
 			pick(sections[i]);
 			Spinner hours = view(R.id.spinnerHour);
@@ -268,9 +267,6 @@ public class MainTest {
 				assertEquals(WETTER + String.format(names[i], hour), url());
 			}
 		}
-		pick(6);
-		choose(R.id.spinnerHour, 8);
-		assertEquals(WETTER + "Rt850m9.gif", url());
 	}
 
 	@Test
