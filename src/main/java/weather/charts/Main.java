@@ -198,6 +198,8 @@ public class Main extends Activity {
 				// stepHour is set by reloadWebViewBody for the current section, for example 6 for
 				// GFS, 12 for NGP and GEM, and 24 for ECMWF.
 				selectedHour=selectedHour-stepHour;
+				// Checks the buttons against the new hour; the reload then hides the spinner again.
+				enableNavButtons();
 				reloadWebViewBody();
 			}
 		});
@@ -208,6 +210,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				selectedHour = selectedHour+stepHour;
+				enableNavButtons();
 				reloadWebViewBody();
 			}
 		});
@@ -331,12 +334,10 @@ public class Main extends Activity {
 			spinnerHours.setVisibility(View.VISIBLE);
 			spinnerCity.setVisibility(View.GONE);
 			
-			// These bounds repeat MIN_HOUR and MAX_HOUR, so each button is shown only while a step
-			// in its direction stays inside 6 to 327.
-			if (selectedHour>6)
-				backButton.setVisibility(View.VISIBLE);
-			if (selectedHour<327)
-				forwardButton.setVisibility(View.VISIBLE);
+			// Each button is shown only while a step in its direction stays inside MIN_HOUR to
+			// MAX_HOUR.
+			backButton.setVisibility(selectedHour-stepHour>=MIN_HOUR ? View.VISIBLE : View.INVISIBLE);
+			forwardButton.setVisibility(selectedHour+stepHour<=MAX_HOUR ? View.VISIBLE : View.INVISIBLE);
 
 			
 		}

@@ -229,15 +229,28 @@ public class MainTest {
 	public void navigationShowsOnlyWhatTheSectionAndHourAllow() {
 		start();
 		pick(3);
-		for (int i = 0; i < 54; i++) {
+		longPress();
+		for (int i = 0; i < 53; i++) {
 			view(R.id.forward_button).performClick();
 		}
-		// GFS rain keeps hour 330: back shows, forward stays hidden past 327.
+		// Hour 324: a step forward would pass 327.
+		assertEquals(WETTER + "Rtavn3242.png", url());
+		assertEquals(View.INVISIBLE, visibility(R.id.forward_button));
+		// GFS rain keeps hour 324.
 		pick(2);
 		longPress();
 		assertEquals(View.VISIBLE, visibility(R.id.spinnerHour));
 		assertEquals(View.VISIBLE, visibility(R.id.back_button));
 		assertEquals(View.INVISIBLE, visibility(R.id.forward_button));
+
+		// ECMWF starts at 24: a step back would fall below 6.
+		pick(5);
+		longPress();
+		assertEquals(View.INVISIBLE, visibility(R.id.back_button));
+		view(R.id.forward_button).performClick();
+		assertEquals(View.VISIBLE, visibility(R.id.back_button));
+		view(R.id.back_button).performClick();
+		assertEquals(View.INVISIBLE, visibility(R.id.back_button));
 
 		pick(1);
 		longPress();
