@@ -81,7 +81,7 @@ public class Main extends Activity {
 	private final String GEM_TEMPERATURE_URL="Rgem";
 
 	private String selectedCity = "Rom";
-	private int selectedHour = 0;
+	private int selectedHour = 6;
 	private int lastSection = 0;
 
 	private String[] arHour_24 ={"24","48","72","96","144"};
@@ -377,7 +377,7 @@ public class Main extends Activity {
 			}
 
 			case GFS_RAIN_MAP: 
-
+				stepHour=6;
 				url=WETTER_URL +GFS_TEMPERATURE_URL+format(selectedHour)+"4.png" ;
 				break;
 

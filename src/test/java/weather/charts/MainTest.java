@@ -216,8 +216,8 @@ public class MainTest {
 	@Test
 	public void eachModelStepsByItsOwnHours() {
 		start();
-		int[] sections = {4, 5, 6, 7, 8};
-		String[] forward = {"Rngp242.gif", "Recm482.gif", "Rt850m2.gif", "Rukm122.gif", "Rgem242.gif"};
+		int[] sections = {2, 4, 5, 6, 7, 8};
+		String[] forward = {"Rtavn124.png", "Rngp242.gif", "Recm482.gif", "Rt850m2.gif", "Rukm122.gif", "Rgem242.gif"};
 		for (int i = 0; i < sections.length; i++) {
 			pick(sections[i]);
 			view(R.id.forward_button).performClick();
