@@ -383,24 +383,26 @@ public class Main extends Activity {
 
 			case GFS_TEMPERATURE_MAP: {
 				stepHour=6;
-				spinnerHours.setAdapter(adapterHour);
+				// Set only when it changes: a new adapter makes the spinner report its first entry
+				// when next shown, which would overwrite the chosen hour.
+				if (spinnerHours.getAdapter()!=adapterHour) spinnerHours.setAdapter(adapterHour);
 				url=WETTER_URL +GFS_TEMPERATURE_URL+format(selectedHour)+"2.png" ;
 				break;				
 			}
 			case NGP_TEMPERATURE_MAP: {
-				spinnerHours.setAdapter(adapterHour_12);	
+				if (spinnerHours.getAdapter()!=adapterHour_12) spinnerHours.setAdapter(adapterHour_12);	
 				stepHour=12;
 				url=WETTER_URL +NGP_TEMPERATURE_URL + format(selectedHour)+"2.gif" ;
 				break;				
 			}
 			case ECMWF_TEMPERATURE_MAP: {
-				spinnerHours.setAdapter(adapterHour_24);	
+				if (spinnerHours.getAdapter()!=adapterHour_24) spinnerHours.setAdapter(adapterHour_24);	
 				stepHour=24;
 				url=WETTER_URL +ECMWF_TEMPERATURE_URL + format(selectedHour)+"2.gif" ;
 				break;
 			}
 			case ENS_TEMPERATURE_MAP: {
-				spinnerHours.setAdapter(adapterHour_1);
+				if (spinnerHours.getAdapter()!=adapterHour_1) spinnerHours.setAdapter(adapterHour_1);
 				stepHour=1;
 				// The hour is appended without padding here, so hour 3 gives "Rt850m3.gif".
 				url=WETTER_URL +ENS_TEMPERATURE_URL  + selectedHour +".gif" ;
@@ -409,13 +411,13 @@ public class Main extends Activity {
 				
 			}
 			case UKMO_TEMPERATURE_MAP: {
-				spinnerHours.setAdapter(adapterHour);
+				if (spinnerHours.getAdapter()!=adapterHour) spinnerHours.setAdapter(adapterHour);
 				stepHour=6;
 				url=WETTER_URL +UKMO_TEMPERATURE_URL +format(selectedHour)+"2.gif" ;
 				break;				
 			}			
 			case GEM_TEMPERATURE_MAP: {
-				spinnerHours.setAdapter(adapterHour_12);	
+				if (spinnerHours.getAdapter()!=adapterHour_12) spinnerHours.setAdapter(adapterHour_12);	
 				stepHour=12;
 				url=WETTER_URL +GEM_TEMPERATURE_URL+format(selectedHour)+"2.gif" ;
 				break;			

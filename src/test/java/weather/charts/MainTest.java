@@ -147,6 +147,11 @@ public class MainTest {
 		pick(4);
 		choose(R.id.spinnerHour, 2);
 		assertEquals(WETTER + "Rngp362.gif", url());
+		// Shown again, the spinner keeps the picked hour.
+		longPress();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WETTER + "Rngp362.gif", url());
+		assertEquals(View.VISIBLE, visibility(R.id.spinnerHour));
 	}
 
 	// Job 6
