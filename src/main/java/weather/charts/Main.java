@@ -325,6 +325,13 @@ public class Main extends Activity {
 		spinnerHours.setVisibility(View.GONE);
 	}
 	
+	// Sets the adapter only when it changes: a new adapter makes the spinner report its first entry
+	// when next shown, which would overwrite the chosen hour.
+	private void setHourAdapter(ArrayAdapter<CharSequence> adapter){
+		if (spinnerHours.getAdapter()!=adapter)
+			spinnerHours.setAdapter(adapter);
+	}
+	
 	private void enableNavButtons(){
 
 		if ( lastSection==3 || lastSection==2 || lastSection==4 ||  lastSection==5 
@@ -383,26 +390,24 @@ public class Main extends Activity {
 
 			case GFS_TEMPERATURE_MAP: {
 				stepHour=6;
-				// Set only when it changes: a new adapter makes the spinner report its first entry
-				// when next shown, which would overwrite the chosen hour.
-				if (spinnerHours.getAdapter()!=adapterHour) spinnerHours.setAdapter(adapterHour);
+				setHourAdapter(adapterHour);
 				url=WETTER_URL +GFS_TEMPERATURE_URL+format(selectedHour)+"2.png" ;
 				break;				
 			}
 			case NGP_TEMPERATURE_MAP: {
-				if (spinnerHours.getAdapter()!=adapterHour_12) spinnerHours.setAdapter(adapterHour_12);	
+				setHourAdapter(adapterHour_12);	
 				stepHour=12;
 				url=WETTER_URL +NGP_TEMPERATURE_URL + format(selectedHour)+"2.gif" ;
 				break;				
 			}
 			case ECMWF_TEMPERATURE_MAP: {
-				if (spinnerHours.getAdapter()!=adapterHour_24) spinnerHours.setAdapter(adapterHour_24);	
+				setHourAdapter(adapterHour_24);	
 				stepHour=24;
 				url=WETTER_URL +ECMWF_TEMPERATURE_URL + format(selectedHour)+"2.gif" ;
 				break;
 			}
 			case ENS_TEMPERATURE_MAP: {
-				if (spinnerHours.getAdapter()!=adapterHour_1) spinnerHours.setAdapter(adapterHour_1);
+				setHourAdapter(adapterHour_1);
 				stepHour=1;
 				// The hour is appended without padding here, so hour 3 gives "Rt850m3.gif".
 				url=WETTER_URL +ENS_TEMPERATURE_URL  + selectedHour +".gif" ;
@@ -411,13 +416,13 @@ public class Main extends Activity {
 				
 			}
 			case UKMO_TEMPERATURE_MAP: {
-				if (spinnerHours.getAdapter()!=adapterHour) spinnerHours.setAdapter(adapterHour);
+				setHourAdapter(adapterHour);
 				stepHour=6;
 				url=WETTER_URL +UKMO_TEMPERATURE_URL +format(selectedHour)+"2.gif" ;
 				break;				
 			}			
 			case GEM_TEMPERATURE_MAP: {
-				if (spinnerHours.getAdapter()!=adapterHour_12) spinnerHours.setAdapter(adapterHour_12);	
+				setHourAdapter(adapterHour_12);	
 				stepHour=12;
 				url=WETTER_URL +GEM_TEMPERATURE_URL+format(selectedHour)+"2.gif" ;
 				break;			
