@@ -169,17 +169,17 @@ public class Main extends Activity {
 			    // Sets a starting hour for each timed model before loading. Sections 0 to 2 and 9
 			    // to 14 keep whatever hour was last chosen.
 			    switch (lastSection){
-			    case 3: selectedHour=6;  
+			    case GFS_TEMPERATURE_MAP: selectedHour=6;  
 			    	break;
-			    case 4: selectedHour=12;
+			    case NGP_TEMPERATURE_MAP: selectedHour=12;
 			    	break;
-			    case 5:selectedHour=24;
+			    case ECMWF_TEMPERATURE_MAP:selectedHour=24;
 			    	break;
-			    case 6:selectedHour=1;
+			    case ENS_TEMPERATURE_MAP:selectedHour=1;
 			    	break;
-			    case 7:selectedHour=6;
+			    case UKMO_TEMPERATURE_MAP:selectedHour=6;
 			    	break;
-			    case 8:selectedHour=12;
+			    case GEM_TEMPERATURE_MAP:selectedHour=12;
 			    	break;
 			    }
         	 			reloadWebViewBody();
@@ -243,17 +243,17 @@ public class Main extends Activity {
 			    // reloadWebViewBody sets for that section. Sections 3 and 7 use adapterHour and read
 			    // arHour, and section 6 uses adapterHour_1 and reads arHour_1.
 			    switch (lastSection){
-		        case 3: selectedHour=Integer.parseInt(arHour[position]);
+		        case GFS_TEMPERATURE_MAP: selectedHour=Integer.parseInt(arHour[position]);
 		        	break;
-		        case 4: selectedHour=Integer.parseInt(arHour_12[position]);
+		        case NGP_TEMPERATURE_MAP: selectedHour=Integer.parseInt(arHour_12[position]);
 		        	break;
-		        case 5: selectedHour=Integer.parseInt(arHour_24[position]);
+		        case ECMWF_TEMPERATURE_MAP: selectedHour=Integer.parseInt(arHour_24[position]);
 		        	break;
-		        case 6: selectedHour=Integer.parseInt(arHour_1[position]);
+		        case ENS_TEMPERATURE_MAP: selectedHour=Integer.parseInt(arHour_1[position]);
 		        	break;
-		        case 7: selectedHour=Integer.parseInt(arHour[position]);
+		        case UKMO_TEMPERATURE_MAP: selectedHour=Integer.parseInt(arHour[position]);
 		        	break;
-		        case 8: selectedHour=Integer.parseInt(arHour_12[position]);
+		        case GEM_TEMPERATURE_MAP: selectedHour=Integer.parseInt(arHour_12[position]);
 		        	break;
 			    }
 				
@@ -334,8 +334,9 @@ public class Main extends Activity {
 	
 	private void enableNavButtons(){
 
-		if ( lastSection==3 || lastSection==2 || lastSection==4 ||  lastSection==5 
-			|| lastSection==6 ||lastSection==7 ||lastSection==8){
+		if ( lastSection==GFS_TEMPERATURE_MAP || lastSection==GFS_RAIN_MAP || lastSection==NGP_TEMPERATURE_MAP
+			|| lastSection==ECMWF_TEMPERATURE_MAP || lastSection==ENS_TEMPERATURE_MAP
+			|| lastSection==UKMO_TEMPERATURE_MAP || lastSection==GEM_TEMPERATURE_MAP){
 			Log.i(" NAV BUTTONS ", " Spinner Visible True ");
 
 			spinnerHours.setVisibility(View.VISIBLE);
@@ -348,12 +349,12 @@ public class Main extends Activity {
 
 			
 		}
-		else if (lastSection==1){
+		else if (lastSection==SPAGHI_MAP){
 			spinnerCity.setVisibility(View.VISIBLE);
 			spinnerHours.setVisibility(View.GONE);			
 
 		}
-		else if(lastSection==0){
+		else if(lastSection==SAT_MAP){
 			spinnerCity.setVisibility(View.GONE);
 			spinnerHours.setVisibility(View.GONE);		
 		}
