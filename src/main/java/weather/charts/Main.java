@@ -376,7 +376,7 @@ public class Main extends Activity {
 			
 			switch (lastSection){
 			case SAT_MAP: {
-				url=WETTER_URL+"D2u.html"; 
+				url=WETTER_URL+SAT_URL; 
 				break;
 			}
 			case SPAGHI_MAP: {
@@ -386,7 +386,7 @@ public class Main extends Activity {
 
 			case GFS_RAIN_MAP: 
 				stepHour=6;
-				url=WETTER_URL +GFS_TEMPERATURE_URL+format(selectedHour)+"4.png" ;
+				url=WETTER_URL +GFS_RAIN_URL+format(selectedHour)+"4.png" ;
 				break;
 
 			case GFS_TEMPERATURE_MAP: {
