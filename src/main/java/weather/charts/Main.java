@@ -103,12 +103,12 @@ public class Main extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.main);
-        galleryCharts=(Gallery) findViewById(R.id.gallery);
-        webviewBody = (WebView) findViewById(R.id.webViewBody);
+        galleryCharts=findViewById(R.id.gallery);
+        webviewBody = findViewById(R.id.webViewBody);
         
         galleryCharts.setAdapter(new ImageAdapter(this));
 
-        progressContainer = (ViewGroup) findViewById(R.id.progress_container);
+        progressContainer = findViewById(R.id.progress_container);
   
         lastSection=0;
         
@@ -189,7 +189,7 @@ public class Main extends Activity {
 			}
 		});
         
-        backButton=(Button) findViewById(R.id.back_button);
+        backButton=findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -204,7 +204,7 @@ public class Main extends Activity {
 			}
 		});
 
-        forwardButton=(Button) findViewById(R.id.forward_button);
+        forwardButton=findViewById(R.id.forward_button);
         forwardButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -216,7 +216,7 @@ public class Main extends Activity {
 		});
 
         
-        spinnerHours = (Spinner) findViewById(R.id.spinnerHour);
+        spinnerHours = findViewById(R.id.spinnerHour);
         adapterHour = ArrayAdapter.createFromResource(this,
                R.array.hoursArray, android.R.layout.simple_spinner_item);
         adapterHour.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -267,7 +267,7 @@ public class Main extends Activity {
 			}
 		});
         
-        spinnerCity = (Spinner) findViewById(R.id.spinnerCity);
+        spinnerCity = findViewById(R.id.spinnerCity);
         ArrayAdapter<CharSequence> adapterCity = ArrayAdapter.createFromResource(this,
                R.array.cityArray, android.R.layout.simple_spinner_item);
         adapterCity.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -306,9 +306,7 @@ public class Main extends Activity {
 	 * and 120 stays "120", so GFS at hour 6 loads WETTER_URL + "Rtavn06" + "2.png".
 	 */
 	public String  format(int number){
-		String val = new String();
-		
-		val = String.valueOf(number);
+		String val = String.valueOf(number);
 		
 		if (val.length()<2){
 			val="0"+val;
@@ -487,15 +485,10 @@ public class Main extends Activity {
 	}
 
 	private Dialog createNetworkConnectionError() {
-		AlertDialog alert = null;
-
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Cancelable, so the back key dismisses the error dialog.
-		builder2.setMessage(R.string.network_error).setCancelable(true).setTitle("Error");
-		alert = builder2.create(); 
-
-
-		return alert;
+		builder.setMessage(R.string.network_error).setCancelable(true).setTitle("Error");
+		return builder.create();
 	}
 
   public class ImageAdapter extends BaseAdapter {
