@@ -142,8 +142,8 @@ public class Main extends Activity {
 
         webviewBody.setWebViewClient(new WebViewClient() {
     		@Override
-    		public boolean shouldOverrideUrlLoading(WebView view, String urlx) {
-    			webviewBody.loadUrl(urlx);
+    		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+    			webviewBody.loadUrl(url);
     			return true;
     		}
     		public void onPageFinished(WebView  view, String url) {
@@ -236,7 +236,7 @@ public class Main extends Activity {
         spinnerHours.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?>  arg0, View view, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 			    // The position indexes a Java array chosen by section, so each array must list the
 			    // same hours, in the same order, as the resource array shown by the adapter that
@@ -263,7 +263,7 @@ public class Main extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
         
@@ -275,14 +275,14 @@ public class Main extends Activity {
         spinnerCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?>  arg0, View view, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 				selectedCity = arCity[position];
 				reloadWebViewBody();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
         
