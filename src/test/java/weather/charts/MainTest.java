@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Drives Main as a user does, one test a job of JOBS.md, then the rules those jobs rest on. */
+/** Drives Main as a user does, one test for each thing a user does, then the rules those rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
@@ -86,7 +86,6 @@ public class MainTest {
 		shadowOf(manager).setActiveNetworkInfo(active);
 	}
 
-	// Job 1
 	@Test
 	public void startShowsTheGalleryAndLoadsTheSatellitePage() {
 		start();
@@ -102,7 +101,6 @@ public class MainTest {
 		assertEquals(View.GONE, visibility(R.id.spinnerCity));
 	}
 
-	// Job 2
 	@Test
 	public void pickingASectionLoadsItsChartAndHidesNavigation() {
 		start();
@@ -115,7 +113,6 @@ public class MainTest {
 		assertEquals(View.GONE, visibility(R.id.spinnerHour));
 	}
 
-	// Job 3
 	@Test
 	public void longPressOnAModelShowsItsHoursAndForward() {
 		start();
@@ -129,7 +126,6 @@ public class MainTest {
 		assertEquals(View.VISIBLE, visibility(R.id.forward_button));
 	}
 
-	// Job 4
 	@Test
 	public void forwardAndBackStepTheHour() {
 		start();
@@ -140,7 +136,6 @@ public class MainTest {
 		assertEquals(WETTER + "Rtavn062.png", url());
 	}
 
-	// Job 5
 	@Test
 	public void pickingAnHourReloadsTheChart() {
 		start();
@@ -154,7 +149,6 @@ public class MainTest {
 		assertEquals(View.VISIBLE, visibility(R.id.spinnerHour));
 	}
 
-	// Job 6
 	@Test
 	public void pickingACityReloadsTheEnsemble() {
 		start();
@@ -163,7 +157,6 @@ public class MainTest {
 		assertEquals(WETTER + "MT8_Paris_ens.png", url());
 	}
 
-	// Job 7
 	@Test
 	public void withoutANetworkTheErrorDialogShowsAndNothingLoads() {
 		goOffline(null);
@@ -177,7 +170,6 @@ public class MainTest {
 		assertNull(url());
 	}
 
-	// Job 8
 	@Test
 	public void pageEventsLoadLinksHideProgressAndToastErrors() {
 		start();
